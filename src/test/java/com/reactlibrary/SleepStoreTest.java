@@ -104,6 +104,25 @@ public class SleepStoreTest extends ModuleTest {
     }
 
     @Test
+    public void job15_aNightThatFailsToStoreLeavesTheStoreUsable() throws Exception {
+        // The keys of the next 5 s are taken, so the night's insert fails on its key.
+        List<SleepAppData> taken = new ArrayList<>();
+        for (long millis = System.currentTimeMillis(), end = millis + 5000; millis < end; millis++) {
+            SleepAppData night = new SleepAppData();
+            night.sleepId = (int) millis;
+            taken.add(night);
+        }
+        SleepAppDataDao nights = nights();
+        store.runInTransaction(() -> taken.forEach(nights::insert));
+        sync(12, 480, 300, 120);
+        store.runInTransaction(() -> taken.forEach(nights::delete));
+        assertTrue(nights.getSleepAppByStartDate("2023-05-11 23:00:00").isEmpty());
+
+        module.getSleepData("2023-05-12");
+        assertTrue(((WritableMap) next("sleep").get("sleep")).isEmpty());
+    }
+
+    @Test
     public void job16_sleepOfADateWithWakeMinutesOrEmpty() throws Exception {
         sync(20, 480, 300, 120);
         module.getSleepData("2023-05-20");
@@ -132,11 +151,14 @@ public class SleepStoreTest extends ModuleTest {
     }
 
     @Test
-    public void job18_deleteAllDbDataRemovesTheDatabaseFile() throws Exception {
+    public void job18_deleteAllDbDataRemovesTheDatabaseFileAndLaterNightsGoToANewOne() throws Exception {
         sync(28, 300, 200, 100);
         assertTrue(context.getDatabasePath(context.getString(R.string.db_name)).exists());
         module.deleteAllDbData();
         assertFalse(context.getDatabasePath(context.getString(R.string.db_name)).exists());
+
+        sync(29, 300, 200, 100);
+        assertEquals(1, nights().getSleepAppByStartDate("2023-05-29 02:00:00").size());
     }
 
     @Test

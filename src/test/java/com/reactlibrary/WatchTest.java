@@ -178,7 +178,7 @@ public class WatchTest extends ModuleTest {
         settings[0] = new ArrayList<>(List.of(map("hour", 7, "minute", 30, "repeat", "11", "type", 1, "enable", true)));
         settings[1] = map("enable", true, "start", 9, "end", 18, "repeat", "1111100", "time", 60, "threshold", 100);
         settings[5] = map("enable", true, "interval", 30, "startHour", 7, "startMin", 5, "endHour", 22, "endMin", 0);
-        settings[7] = map("enable", false, "startHour", 8, "endMin", 20, "repeat", "0", "interval", 60);
+        settings[7] = map("enable", false, "startHour", 8, "startMin", 0, "endHour", 20, "endMin", 30, "repeat", "0", "interval", 60);
         settings[9] = map("hand", 1, "raise", true, "wrist", false);
         receive(47, settings);
 

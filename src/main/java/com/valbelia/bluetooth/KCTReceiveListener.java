@@ -230,7 +230,7 @@ public class KCTReceiveListener implements IReceiveListener {
                     params = (HashMap) objects[7];
                     waterParams.putBoolean("enable", (boolean) params.get("enable"));
                     waterParams.putInt("start", (int) params.get("startHour"));
-                    waterParams.putInt("end", (int) params.get("endMin"));
+                    waterParams.putInt("end", (int) params.get("endHour"));
                     waterParams.putString("repeat", KCTUtils.repeatCorrection((String) params.get("repeat")));
                     waterParams.putInt("interval", (int) params.get("interval"));
 

@@ -47,11 +47,24 @@ public class IDODataStorage {
     }
 
     /**
-     * Removes the database file named by db_name. Does nothing when context is null.
+     * Removes the database file named by db_name and builds the database again on a new file. Does
+     * nothing when context is null.
      */
     public static void deleteAllDbData(Context context) {
         if (context != null) {
-            context.deleteDatabase(context.getString(R.string.db_name));
+            try {
+                semaphore.acquire();
+                try {
+                    db.close();
+                    context.deleteDatabase(context.getString(R.string.db_name));
+                    db = Room.databaseBuilder(context,
+                            AppDatabase.class, context.getString(R.string.db_name)).build();
+                } finally {
+                    semaphore.release();
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -76,19 +89,22 @@ public class IDODataStorage {
             sleepAppData.totalSleepMinutes = healthSleep.totalSleepMinutes;
 
             semaphore.acquire();
-            // Deleting records with the same start first means re-syncing a night replaces it
-            // instead of duplicating it.
-            List<SleepAppData> listItems = db.SleepAppDataDao().getSleepAppByStartDate(sleepAppData.start);
-            if (listItems != null && listItems.size() > 0) {
-                for (SleepAppData item : listItems) {
-                    db.SleepAppDataDao().delete(item);
-                    // Items are keyed by the old record's sleepId, so they are removed with it.
-                    db.SleepAppItemsDao().deleteAllByAppId(item.sleepId);
+            try {
+                // Deleting records with the same start first means re-syncing a night replaces it
+                // instead of duplicating it.
+                List<SleepAppData> listItems = db.SleepAppDataDao().getSleepAppByStartDate(sleepAppData.start);
+                if (listItems != null && listItems.size() > 0) {
+                    for (SleepAppData item : listItems) {
+                        db.SleepAppDataDao().delete(item);
+                        // Items are keyed by the old record's sleepId, so they are removed with it.
+                        db.SleepAppItemsDao().deleteAllByAppId(item.sleepId);
+                    }
                 }
-            }
 
-            db.SleepAppDataDao().insert(sleepAppData);
-            semaphore.release();
+                db.SleepAppDataDao().insert(sleepAppData);
+            } finally {
+                semaphore.release();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
             // If interrupted, the record's items are not stored.
@@ -121,8 +137,11 @@ public class IDODataStorage {
                 // insert takes the semaphore on its own.
                 if (HelpersFunctions.isValidItem(sleepAppItem, sleepAppData.end)) {
                     semaphore.acquire();
-                    db.SleepAppItemsDao().insert(sleepAppItem);
-                    semaphore.release();
+                    try {
+                        db.SleepAppItemsDao().insert(sleepAppItem);
+                    } finally {
+                        semaphore.release();
+                    }
                 }
 
             } catch (InterruptedException e) {
@@ -146,8 +165,12 @@ public class IDODataStorage {
                     WritableMap responseObject = Arguments.createMap();
 
                     semaphore.acquire();
-                    List<SleepAppData> appData = db.SleepAppDataDao().getSleepAppDataByEndDate(dateSearchKey);
-                    semaphore.release();
+                    List<SleepAppData> appData;
+                    try {
+                        appData = db.SleepAppDataDao().getSleepAppDataByEndDate(dateSearchKey);
+                    } finally {
+                        semaphore.release();
+                    }
 
                     if (appData != null && appData.size() > 0) {
                         sleepMap.putInt("totalSleepMinutes", appData.get(0).totalSleepMinutes);
@@ -179,8 +202,12 @@ public class IDODataStorage {
             public void run() {
                 try {
                     semaphore.acquire();
-                    List<SleepAppData> appDataList = db.SleepAppDataDao().getAll();
-                    semaphore.release();
+                    List<SleepAppData> appDataList;
+                    try {
+                        appDataList = db.SleepAppDataDao().getAll();
+                    } finally {
+                        semaphore.release();
+                    }
 
                     WritableMap responseObject = Arguments.createMap();
                     // With no records, the response has no "historysleep" key.
@@ -213,8 +240,12 @@ public class IDODataStorage {
 
             try {
                 semaphore.acquire();
-                List<SleepAppItem> appItems = db.SleepAppItemsDao().getItemsByAppData(_item.sleepId);
-                semaphore.release();
+                List<SleepAppItem> appItems;
+                try {
+                    appItems = db.SleepAppItemsDao().getItemsByAppData(_item.sleepId);
+                } finally {
+                    semaphore.release();
+                }
 
                 for (SleepAppItem item : appItems) {
                     WritableMap itemObject = Arguments.createMap();
@@ -248,22 +279,23 @@ public class IDODataStorage {
     private static void addConsumptionData(List<SleepAppData> appData) {
         try {
             semaphore.acquire();
-
-            for (SleepAppData data : appData) {
-                // A record seen for the first time gets the current epoch millis as a string. It
-                // is deleted on a later call once isOldAppData reports it older than
-                // MAX_TIME_IN_DB.
-                if(data.consumptionDate == null)
-                    db.SleepAppDataDao().addConsumptionDate("" + new Date().getTime(), data.sleepId);
-                else {
-                    if( HelpersFunctions.isOldAppData(data.consumptionDate, MAX_TIME_IN_DB)) {
-                        db.SleepAppDataDao().delete(data);
-                        db.SleepAppItemsDao().deleteAllByAppId(data.sleepId);
+            try {
+                for (SleepAppData data : appData) {
+                    // A record seen for the first time gets the current epoch millis as a string.
+                    // It is deleted on a later call once isOldAppData reports it older than
+                    // MAX_TIME_IN_DB.
+                    if(data.consumptionDate == null)
+                        db.SleepAppDataDao().addConsumptionDate("" + new Date().getTime(), data.sleepId);
+                    else {
+                        if( HelpersFunctions.isOldAppData(data.consumptionDate, MAX_TIME_IN_DB)) {
+                            db.SleepAppDataDao().delete(data);
+                            db.SleepAppItemsDao().deleteAllByAppId(data.sleepId);
+                        }
                     }
                 }
+            } finally {
+                semaphore.release();
             }
-
-            semaphore.release();
         }catch (InterruptedException e) {
             e.printStackTrace();
         }
