@@ -43,19 +43,18 @@ public class KCTConnectListener implements IConnectListener {
     @Override
     public void onConnectState(int state) {
         WritableMap params =  Arguments.createMap();
-        // States other than 2, 3 and 4 are sent as -1. _state is never null, so an event is always
-        // sent.
-        Integer _state = -1;
+        // States other than 2, 3 and 4 are sent as -1.
+        int jsState = -1;
         this.stateDevice = state;
         // maps the device connection state to the value sent to JS
         switch (state) {
             case 2: {
-                _state = 1;
+                jsState = 1;
                 break;
             }
 
             case 3: {
-                _state = 2;
+                jsState = 2;
                 break;
             }
 
@@ -63,7 +62,7 @@ public class KCTConnectListener implements IConnectListener {
             // onScanDevice can find the device again.
             case 4: {
                     if (isDFU){
-                        _state = -2;
+                        jsState = -2;
                         try {
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {
@@ -72,16 +71,14 @@ public class KCTConnectListener implements IConnectListener {
                         KCTBluetoothManager.getInstance().scanDevice(true);//scan device
 
                     }else{
-                        _state = 0;
+                        jsState = 0;
                     }
                 break;
             }
         }
 
-        if (_state != null){
-            params.putInt("state", _state);
-            KCTService.getInstance().coreManager.sendEvent("connect-state-changed", params);
-        }
+        params.putInt("state", jsState);
+        KCTService.getInstance().coreManager.sendEvent("connect-state-changed", params);
     }
 
     @Override
@@ -106,27 +103,27 @@ public class KCTConnectListener implements IConnectListener {
     }
 
     @Override
-    public void onScanDevice(BluetoothLeDevice ref_device) {
+    public void onScanDevice(BluetoothLeDevice leDevice) {
         if (isDFU){
-            String getAddress = mContext.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).getString("address", "");
-            if(!TextUtils.isEmpty(getAddress))
+            String savedAddress = mContext.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).getString("address", "");
+            if(!TextUtils.isEmpty(savedAddress))
             {
-                String address = KCTUtils.getNewMac(getAddress);
-                if (address.equals(ref_device.getDevice().getAddress())){
-                    Log.i(TAG,"address = " + ref_device.getDevice().getAddress());
+                String address = KCTUtils.getNewMac(savedAddress);
+                if (address.equals(leDevice.getDevice().getAddress())){
+                    Log.i(TAG,"address = " + leDevice.getDevice().getAddress());
                     Log.e(TAG,"upgrade_DFU");
-                    String bleAddress = KCTService.getInstance().updateFirmwarePath;
-                    KCTBluetoothManager.getInstance().upgrade_DFU(bleAddress,address);
+                    String firmwarePath = KCTService.getInstance().updateFirmwarePath;
+                    KCTBluetoothManager.getInstance().upgrade_DFU(firmwarePath,address);
                 }
             }
         }else{
-            BluetoothDevice device = ref_device.getDevice();
+            BluetoothDevice device = leDevice.getDevice();
             // Devices without a name are not reported.
             if (device.getName() != null) {
                 WritableMap params =  Arguments.createMap();
                 params.putString("name", device.getName());
                 params.putString("deviceId", device.getAddress());
-                params.putInt("RSSI", ref_device.getRssi());
+                params.putInt("RSSI", leDevice.getRssi());
                 KCTService.getInstance().coreManager.sendEvent("scanned-device", params);
             }
         }
