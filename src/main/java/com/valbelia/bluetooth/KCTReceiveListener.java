@@ -9,7 +9,6 @@ import com.valbelia.command.IReceiveListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -201,8 +200,8 @@ public class KCTReceiveListener implements IReceiveListener {
                     automaticMonitoringParams.putBoolean("enabled", (boolean) params.get("enable"));
                     automaticMonitoringParams.putInt("interval", (int) params.get("interval"));
                     // Pads hour and minute to two digits, so 7 and 5 become "07:05".
-                    automaticMonitoringParams.putString("startHour", String.format(Locale.ENGLISH, "%02d:%02d", (Integer) params.get("startHour"), (Integer) params.get("startMin")));
-                    automaticMonitoringParams.putString("endHour", String.format(Locale.ENGLISH, "%02d:%02d", (Integer) params.get("endHour"), (Integer) params.get("endMin")));
+                    automaticMonitoringParams.putString("startHour", String.format(Locale.ENGLISH, "%02d:%02d", params.get("startHour"), params.get("startMin")));
+                    automaticMonitoringParams.putString("endHour", String.format(Locale.ENGLISH, "%02d:%02d", params.get("endHour"), params.get("endMin")));
 
                     // THIS IS ALARM
                     ArrayList<HashMap<String, Object>> alarms = (ArrayList<HashMap<String, Object>>) objects[0];
@@ -291,7 +290,7 @@ public class KCTReceiveListener implements IReceiveListener {
                                     param.putInt("duration", (Integer) item.get("sportTime"));
                                     // The date is day/month/year, the same order as the heart-rate
                                     // and pedometer history dates.
-                                    param.putString("date", String.format(Locale.ENGLISH, "%02d/%02d/%04d %02d:%02d:%02d", (Integer) item.get("day"), (Integer) item.get("month"), (Integer) item.get("year"), (Integer) item.get("hour"), (Integer) item.get("minute"), (Integer) item.get("second")));
+                                    param.putString("date", String.format(Locale.ENGLISH, "%02d/%02d/%04d %02d:%02d:%02d", item.get("day"), item.get("month"), item.get("year"), item.get("hour"), item.get("minute"), item.get("second")));
 
                                     activityParams.pushMap(param);
                                 }
@@ -384,13 +383,10 @@ public class KCTReceiveListener implements IReceiveListener {
                         Date sportDate;
 
                         try {
-                            Calendar nowCal = Calendar.getInstance();
-                            nowCal.setTime(new Date());
-
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH");
                             // Formatting and re-parsing drops minutes and seconds, so 14:37
                             // becomes 14:00. That lets it equal the hour-only record dates.
-                            nowDate = sdf.parse(sdf.format(nowCal.getTime()));
+                            nowDate = sdf.parse(sdf.format(new Date()));
                         } catch (Exception e) {
                             // A parse failure ends the callback, and no history-pedometer event is
                             // sent.
@@ -472,7 +468,7 @@ public class KCTReceiveListener implements IReceiveListener {
                         for (Map<String, Object> item : datas) {
                             WritableMap param = Arguments.createMap();
                             param.putInt("heart", (int) item.get("heart"));
-                            param.putString("date", String.format(Locale.ENGLISH, "%02d/%02d/%04d %02d:%02d:%02d", (Integer) item.get("day"), (Integer) item.get("month"), (Integer) item.get("year"), (Integer) item.get("hour"), (Integer) item.get("minute"), (Integer) item.get("second")));
+                            param.putString("date", String.format(Locale.ENGLISH, "%02d/%02d/%04d %02d:%02d:%02d", item.get("day"), item.get("month"), item.get("year"), item.get("hour"), item.get("minute"), item.get("second")));
 
                             heartRateDatas.pushMap(param);
                         }
