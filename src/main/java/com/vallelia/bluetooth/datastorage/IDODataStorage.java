@@ -92,12 +92,12 @@ public class IDODataStorage {
             try {
                 // Deleting records with the same start first means re-syncing a night replaces it
                 // instead of duplicating it.
-                List<SleepAppData> listItems = db.SleepAppDataDao().getSleepAppByStartDate(sleepAppData.start);
-                if (listItems != null && listItems.size() > 0) {
-                    for (SleepAppData item : listItems) {
-                        db.SleepAppDataDao().delete(item);
+                List<SleepAppData> sameStartData = db.SleepAppDataDao().getSleepAppByStartDate(sleepAppData.start);
+                if (sameStartData != null && sameStartData.size() > 0) {
+                    for (SleepAppData oldData : sameStartData) {
+                        db.SleepAppDataDao().delete(oldData);
                         // Items are keyed by the old record's sleepId, so they are removed with it.
-                        db.SleepAppItemsDao().deleteAllByAppId(item.sleepId);
+                        db.SleepAppItemsDao().deleteAllByAppId(oldData.sleepId);
                     }
                 }
 
@@ -235,14 +235,14 @@ public class IDODataStorage {
     private static WritableArray formatHistoryObject(List<SleepAppData> appDataList) {
         WritableArray result = Arguments.createArray();
 
-        for (SleepAppData _item : appDataList) {
+        for (SleepAppData appData : appDataList) {
             WritableArray items = Arguments.createArray();
 
             try {
                 semaphore.acquire();
                 List<SleepAppItem> appItems;
                 try {
-                    appItems = db.SleepAppItemsDao().getItemsByAppData(_item.sleepId);
+                    appItems = db.SleepAppItemsDao().getItemsByAppData(appData.sleepId);
                 } finally {
                     semaphore.release();
                 }
@@ -257,12 +257,12 @@ public class IDODataStorage {
 
                 WritableMap sleepObject = Arguments.createMap();
                 sleepObject.putArray("items", items);
-                sleepObject.putString("end", _item.end);
-                sleepObject.putString("start", _item.start);
+                sleepObject.putString("end", appData.end);
+                sleepObject.putString("start", appData.start);
 
                 WritableMap dataObject = Arguments.createMap();
                 dataObject.putMap("sleep", sleepObject);
-                dataObject.putString("date", _item.date);
+                dataObject.putString("date", appData.date);
 
                 result.pushMap(dataObject);
 
